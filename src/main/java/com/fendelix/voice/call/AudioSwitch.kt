@@ -283,19 +283,19 @@ class AudioSwitch(val context: Context) {
     // 主切换方法
     fun setAudioDevice(type: Int, callback: UniJSCallback? = null) {
         UniLogUtils.i("设置音频："+type)
-        // A null callback keeps the previous settingCallback, which then receives this request's
-        // result.
-        callback?.let {
-            settingCallback = it
-        }
         if (state is State.Setting) {
             //不允许操作
-            settingCallback?.invoke(JSONObject().apply {
+            callback?.invoke(JSONObject().apply {
                 put("type", "fail")
                 put("msg", "设置失败，正在设置中")
             })
             UniLogUtils.i("设置失败，正在设置中")
             return
+        }
+        // A null callback keeps the previous settingCallback, which then receives this request's
+        // result.
+        callback?.let {
+            settingCallback = it
         }
         // Read before trySetDevice changes routing, so switching away from SCO is also detected.
         val oldType = getCurrentDeviceType()
