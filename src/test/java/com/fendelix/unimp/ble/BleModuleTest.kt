@@ -207,24 +207,24 @@ class BleModuleTest {
         assertTrue(callback.closed)
     }
 
-    @Test
-    fun writeStringSendsUtf8() {
+    /** Writes data with the given module method on a connected peripheral; returns the bytes it got. */
+    private fun written(write: (JSONObject, RecordingCallback) -> Unit, data: String): ByteArray? {
         val gatt = connect()
         val callback = RecordingCallback()
-        module.writeString(writeJson("对讲 hi"), callback)
+        write(writeJson(data), callback)
         idle()
         assertEquals("success", callback.json().getString("type"))
-        assertArrayEquals("对讲 hi".toByteArray(Charsets.UTF_8), shadowOf(gatt).latestWrittenBytes)
+        return shadowOf(gatt).latestWrittenBytes
+    }
+
+    @Test
+    fun writeStringSendsUtf8() {
+        assertArrayEquals("对讲 hi".toByteArray(Charsets.UTF_8), written(module::writeString, "对讲 hi"))
     }
 
     @Test
     fun writeHexStringSendsTheBytes() {
-        val gatt = connect()
-        val callback = RecordingCallback()
-        module.writeHexString(writeJson("0a1BfF"), callback)
-        idle()
-        assertEquals("success", callback.json().getString("type"))
-        assertArrayEquals(byteArrayOf(0x0a, 0x1b, -1), shadowOf(gatt).latestWrittenBytes)
+        assertArrayEquals(byteArrayOf(0x0a, 0x1b, -1), written(module::writeHexString, "0a1BfF"))
     }
 
     @Test
