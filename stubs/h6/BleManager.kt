@@ -128,7 +128,19 @@ class BleManager private constructor() {
         handler.postDelayed(link.timeout, connectOverTime)
     }
 
-    private fun connectedLink(device: BleDevice?) = device?.let { links[it.mac] }?.takeIf { it.connected }
+    /** The device's connected link and the characteristic, or null once onFailure is told why not. */
+    private fun target(
+        device: BleDevice?,
+        serviceUuid: String?,
+        characteristicUuid: String?,
+        onFailure: (BleException) -> Unit,
+    ): Pair<Link, BluetoothGattCharacteristic>? {
+        val link = device?.let { links[it.mac] }?.takeIf { it.connected }
+            ?: return null.also { onFailure(BleException(BleException.ERROR_CODE_OTHER, "This device not connect!")) }
+        val characteristic = link.characteristic(serviceUuid, characteristicUuid)
+            ?: return null.also { onFailure(BleException(BleException.ERROR_CODE_OTHER, "characteristic not found")) }
+        return link to characteristic
+    }
 
     fun write(
         device: BleDevice?,
@@ -137,10 +149,7 @@ class BleManager private constructor() {
         data: ByteArray,
         callback: WriteCallback,
     ) {
-        val link = connectedLink(device)
-            ?: return callback.onWriteFailure(BleException(BleException.ERROR_CODE_OTHER, "This device not connect!"))
-        val characteristic = link.characteristic(serviceUuid, characteristicUuid)
-            ?: return callback.onWriteFailure(BleException(BleException.ERROR_CODE_OTHER, "characteristic not found"))
+        val (link, characteristic) = target(device, serviceUuid, characteristicUuid, callback::onWriteFailure) ?: return
         link.pendingWrite = { status ->
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 callback.onWriteSuccess(1, 1, data)
@@ -161,10 +170,7 @@ class BleManager private constructor() {
         characteristicUuid: String?,
         callback: NotifyCallback,
     ) {
-        val link = connectedLink(device)
-            ?: return callback.onNotifyFailure(BleException(BleException.ERROR_CODE_OTHER, "This device not connect!"))
-        val characteristic = link.characteristic(serviceUuid, characteristicUuid)
-            ?: return callback.onNotifyFailure(BleException(BleException.ERROR_CODE_OTHER, "characteristic not found"))
+        val (link, characteristic) = target(device, serviceUuid, characteristicUuid, callback::onNotifyFailure) ?: return
         val gatt = link.gatt!!
         val descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG)
         val failure = BleException(BleException.ERROR_CODE_OTHER, "gatt setCharacteristicNotification fail")
