@@ -408,9 +408,9 @@ class BleModule : UniDestroyableModule() {
                 status: Int
             ) {
                 UniLogUtils.i("断开连接，是否主动断开=$isActiveDisConnected")
-                // Cleared on every disconnect, whether the app or the peer dropped the link, so
-                // writes fail until the next connect.
-                bleDevice = null
+                // Cleared when the current device drops, whether the app or the peer dropped the
+                // link, so writes fail until the next connect.
+                if (bleDevice?.mac == device?.mac) bleDevice = null
                 uniCallback.invokeJSON {
                     put("type", "fail")
                     put("msg", "断开连接")

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.utils.UniLogUtils
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -35,6 +36,7 @@ class AudioSwitch(val context: Context) {
     private var scoReceiver: BroadcastReceiver? = null
     private var scoStartTime = 0L
     private var commDeviceListener: Any? = null
+    private var commDeviceExecutor: ExecutorService? = null
     sealed class State {
         object Idle: State()
         data class Setting(val type: Int): State()
@@ -65,8 +67,8 @@ class AudioSwitch(val context: Context) {
         }
         commDeviceListener = listener
         // The listener runs on its own executor thread, so deviceChangeCallback is invoked off the
-        // main thread.
-        audioManager.addOnCommunicationDeviceChangedListener(Executors.newSingleThreadExecutor(),listener)
+        // main thread. reset shuts that thread down.
+        audioManager.addOnCommunicationDeviceChangedListener(Executors.newSingleThreadExecutor().also { commDeviceExecutor = it },listener)
     }
 
     private fun unregisterCommDeviceListener() {
@@ -74,6 +76,7 @@ class AudioSwitch(val context: Context) {
         (commDeviceListener as? AudioManager.OnCommunicationDeviceChangedListener)?.let {
             audioManager.removeOnCommunicationDeviceChangedListener(it)
         }
+        commDeviceExecutor?.shutdown()
     }
 
     fun getAvailableDeviceTypes(): JSONArray {
@@ -186,19 +189,20 @@ class AudioSwitch(val context: Context) {
                         UniLogUtils.i("SCO音频状态：已断开")
                         audioManager.setBluetoothScoOn(false)
                         // In Setting, a disconnect completes a switch away from SCO, so the
-                        // requested type is reported.
+                        // requested type is reported; a switch to SCO whose link drops fails.
                         when(val s = this@AudioSwitch.state) {
                             is State.Setting -> {
                                 timeoutJob?.cancel()
+                                val failed = s.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
                                 settingCallback?.invoke(JSONObject().apply {
-                                    put("type", "success")
-                                    put("msg", "设置成功")
+                                    put("type", if (failed) "fail" else "success")
+                                    put("msg", if (failed) "设置失败" else "设置成功")
                                 })
-                                deviceChangeCallback?.invokeAndKeepAlive(JSONObject().apply {
+                                if (!failed) deviceChangeCallback?.invokeAndKeepAlive(JSONObject().apply {
                                     put("type", s.type)
                                 })
                                 this@AudioSwitch.state = State.Idle
-                                UniLogUtils.i("设置成功")
+                                UniLogUtils.i(if (failed) "设置失败" else "设置成功")
                             }
                             is State.Idle -> {
                                 // SCO dropped outside a switch: earpiece is reported, then the

@@ -102,6 +102,16 @@ class AudioSwitchTest {
     }
 
     @Test
+    fun scoFailsWhenItsLinkDropsWhileSetting() {
+        audio.addAvailableCommunicationDevice(device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO), false)
+        Thread.sleep(1100)
+        val request = set(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
+        sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED)
+        assertEquals(JSONObject(mapOf("type" to "fail", "msg" to "设置失败")), request.json())
+        assertTrue(changes.answers.isEmpty())
+    }
+
+    @Test
     fun scoFailsAfterThreeSecondsWithoutABroadcast() {
         audio.addAvailableCommunicationDevice(device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO), false)
         val request = set(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
