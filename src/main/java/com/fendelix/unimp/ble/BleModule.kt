@@ -42,10 +42,6 @@ import m6.BleScanRule
 
 import androidx.core.content.PermissionUtils
 
-import yc.UTF8
-import yc.hexToBytes
-import yc.toHexString
-
 @Suppress("unused")
 class BleModule : UniDestroyableModule() {
 
@@ -436,8 +432,8 @@ class BleModule : UniDestroyableModule() {
                 put("msg", "设备未连接或 data/writeServiceUUID/writeUUID 为空")
             }
         } else {
-            // The text is sent as its UTF8 encoding, not parsed as hex.
-            val data = dataStr.toByteArray(UTF8)
+            // The text is sent as its UTF-8 encoding, not parsed as hex.
+            val data = dataStr.toByteArray(Charsets.UTF_8)
             bleManager.write(bleDevice, writeServiceUUID, writeUUID, data, object : WriteCallback {
                 override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
                     uniCallback.invokeJSON {
@@ -471,7 +467,7 @@ class BleModule : UniDestroyableModule() {
             val data: ByteArray
             try {
                 // A parse failure is reported and returns before anything is written.
-                data = dataStr.hexToBytes()
+                data = dataStr.hexToByteArray()
             } catch (_: Throwable) {
                 uniCallback.invokeJSON {
                     put("type", "fail")
@@ -518,7 +514,7 @@ class BleModule : UniDestroyableModule() {
                 // Both the decoded text and the hex form are sent. If either conversion fails,
                 // that field is "" and the other is still delivered.
                 val str = runCatching {
-                    String(data, UTF8)
+                    String(data, Charsets.UTF_8)
                 }.getOrDefault("")
                 val hexStr = runCatching {
                     data.toHexString()
