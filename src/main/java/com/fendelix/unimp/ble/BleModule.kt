@@ -40,7 +40,7 @@ import l6.BleException
 
 import m6.BleScanRule
 
-import androidx.core.content.PermissionUtils
+import androidx.core.content.ContextCompat
 
 @Suppress("unused")
 class BleModule : UniDestroyableModule() {
@@ -260,7 +260,7 @@ class BleModule : UniDestroyableModule() {
         for (permission in permissions) {
             // The first missing permission fails the call, and the message lists every required
             // one.
-            if (PermissionUtils.check(context, permission) == PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
                 uniCallback.invokeJSON {
                     put("type", "fail")
                     put("msg", "缺少权限" + permissions.joinToString())
@@ -348,7 +348,7 @@ class BleModule : UniDestroyableModule() {
         } else {
             Manifest.permission.ACCESS_FINE_LOCATION
         }
-        if (PermissionUtils.check(mUniSDKInstance.context, permission) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(mUniSDKInstance.context, permission) == PackageManager.PERMISSION_DENIED) {
             uniCallback.invokeJSON {
                 put("type", "fail")
                 put("msg", "缺少权限$permission")
