@@ -2,6 +2,7 @@ package com.fendelix.duijiang
 
 import android.net.Uri
 
+import androidx.core.net.toFile
 import androidx.fragment.app.FragmentActivity
 
 import com.fendelix.unimp.modules.AppModule
@@ -12,8 +13,6 @@ import io.dcloud.feature.uniapp.utils.UniLogUtils
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipFile
-
-import p4.UriUtils
 
 import qd.Unzipper
 
@@ -30,10 +29,10 @@ class MyAppModule : AppModule() {
 //        重写解压覆盖
         try {
             val fileUri = mUniSDKInstance.rewriteUri(Uri.parse(path), "file")
-            val zipFile = UriUtils.toFile(fileUri)
+            val zipFile = fileUri.toFile()
 
             val targetUri = mUniSDKInstance.rewriteUri(Uri.parse(""), "file")
-            val wwwFolderPath = UriUtils.toFile(targetUri)
+            val wwwFolderPath = targetUri.toFile()
             // Resolving an empty path gives a location whose parent directory is the one the
             // archive is unpacked into.
             val wwwFolder = wwwFolderPath.parentFile
