@@ -14,8 +14,6 @@ import java.io.File
 import java.io.IOException
 import java.util.zip.ZipFile
 
-import qd.Unzipper
-
 /**
  * Flavor reported to the JS side; this module always answers "release".
  */
@@ -41,7 +39,7 @@ class MyAppModule : AppModule() {
                 // Every entry is checked before extraction starts, so no file is written if any
                 // entry would land outside the folder.
                 checkEntriesInside(zipFile, wwwFolder)
-                Unzipper(zipFile).extract(wwwFolder.path)
+                net.lingala.zip4j.ZipFile(zipFile).extractAll(wwwFolder.path)
                 (mUniSDKInstance.context as FragmentActivity).recreate()
             }else{
                 UniLogUtils.i("www文件夹不存在")
