@@ -15,32 +15,27 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 
+import androidx.core.content.ContextCompat
+
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import com.clj.fastble.BleManager
+import com.clj.fastble.callback.ConnectCallback
+import com.clj.fastble.callback.NotifyCallback
+import com.clj.fastble.callback.ScanCallback
+import com.clj.fastble.callback.WriteCallback
 import com.clj.fastble.data.BleDevice
-
-import h6.BleManager
+import com.clj.fastble.data.ScanState
+import com.clj.fastble.exception.BleException
+import com.clj.fastble.scan.BleScanRule
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniDestroyableModule
 import io.dcloud.feature.uniapp.utils.UniLogUtils
 
-import j6.ConnectCallback
-import j6.NotifyCallback
-import j6.ScanCallback
-import j6.WriteCallback
-
 import java.io.IOException
 import java.util.UUID
-
-import k6.ScanState
-
-import l6.BleException
-
-import m6.BleScanRule
-
-import androidx.core.content.ContextCompat
 
 @Suppress("unused")
 class BleModule : UniDestroyableModule() {

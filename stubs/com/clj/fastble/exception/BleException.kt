@@ -1,5 +1,5 @@
 // Working replacement for a BLE library that is not served: why a BLE operation failed.
-package l6
+package com.clj.fastble.exception
 
 class BleException(val code: Int, val description: String) {
     companion object {

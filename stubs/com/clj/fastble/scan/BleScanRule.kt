@@ -1,5 +1,5 @@
-// Working replacement for a BLE library that is not served: what h6.BleManager scans for.
-package m6
+// Working replacement for a BLE library that is not served: what BleManager scans for.
+package com.clj.fastble.scan
 
 import java.util.UUID
 

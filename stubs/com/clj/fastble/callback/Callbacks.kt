@@ -1,11 +1,11 @@
-// Working replacement for a BLE library that is not served: the callbacks of h6.BleManager.
-package j6
+// Working replacement for a BLE library that is not served: the callbacks of BleManager.
+package com.clj.fastble.callback
 
 import android.bluetooth.BluetoothGatt
 
 import com.clj.fastble.data.BleDevice
 
-import l6.BleException
+import com.clj.fastble.exception.BleException
 
 interface ScanCallback {
     fun onScanStarted(success: Boolean)

@@ -1,6 +1,6 @@
 // Working replacement for a BLE library that is not served: scans, connects, writes and notifies
 // over android.bluetooth. Every result is delivered on the main thread.
-package h6
+package com.clj.fastble
 
 import android.annotation.SuppressLint
 import android.app.Application
@@ -20,20 +20,16 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Log
 
+import com.clj.fastble.callback.ConnectCallback
+import com.clj.fastble.callback.NotifyCallback
+import com.clj.fastble.callback.ScanCallback
+import com.clj.fastble.callback.WriteCallback
 import com.clj.fastble.data.BleDevice
-
-import j6.ConnectCallback
-import j6.NotifyCallback
-import j6.ScanCallback
-import j6.WriteCallback
+import com.clj.fastble.data.ScanState
+import com.clj.fastble.exception.BleException
+import com.clj.fastble.scan.BleScanRule
 
 import java.util.UUID
-
-import k6.ScanState
-
-import l6.BleException
-
-import m6.BleScanRule
 
 @SuppressLint("MissingPermission")
 @Suppress("DEPRECATION")
