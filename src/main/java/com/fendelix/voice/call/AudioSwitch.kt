@@ -51,8 +51,8 @@ class AudioSwitch(val context: Context) {
         UniLogUtils.i("OnCommunicationDeviceChangedListener:${device?.type}")
         deviceChangeCallback?.invokeAndKeepAlive(
             JSONObject().apply {
-                // A null device is reported as type 0.
-                put("type", device?.type?:0)
+                // A null device is reported as TYPE_UNKNOWN (0).
+                put("type", device?.type?:AudioDeviceInfo.TYPE_UNKNOWN)
             }
         )
     }
@@ -157,16 +157,16 @@ class AudioSwitch(val context: Context) {
                 // trigger a switch.
                 if (System.currentTimeMillis() - scoStartTime <= 1000) return
 
-                // A null intent or missing extra yields null or -1, matching neither branch, so
-                // the event is ignored.
-                val state = intent?.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1)
-                when(state) {
+                // A null intent or missing extra yields null or SCO_AUDIO_STATE_ERROR, matching
+                // neither branch, so the event is ignored.
+                val scoAudioState = intent?.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR)
+                when(scoAudioState) {
                     AudioManager.SCO_AUDIO_STATE_CONNECTED -> {
                         UniLogUtils.i("SCO音频状态：已连接")
                         audioManager.setBluetoothScoOn(true)
                         // Only a pending switch reports success here. A connect while Idle is not
                         // reported.
-                        when(val s = this@AudioSwitch.state) {
+                        when(this@AudioSwitch.state) {
                             is State.Setting -> {
                                 timeoutJob?.cancel()
                                 settingCallback?.invoke(JSONObject().apply {
