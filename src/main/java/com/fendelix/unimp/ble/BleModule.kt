@@ -156,15 +156,12 @@ class BleModule : UniDestroyableModule() {
      * nothing.
      */
     private fun gattToJson(gatt: BluetoothGatt): JSONArray {
-        val services = gatt.services
         return JSONArray().apply {
-            for (service in services) {
+            for (service in gatt.services) {
                 for (characteristic in service.characteristics) {
-                    val serviceUUID = characteristic.service.uuid
-                    val uuid = characteristic.uuid.toString()
                     add(JSONObject().apply {
-                        put("serviceUUID", serviceUUID.toString())
-                        put("uuid", uuid)
+                        put("serviceUUID", characteristic.service.uuid.toString())
+                        put("uuid", characteristic.uuid.toString())
                     })
                 }
             }
