@@ -4,7 +4,6 @@ package com.clj.fastble.callback
 import android.bluetooth.BluetoothGatt
 
 import com.clj.fastble.data.BleDevice
-
 import com.clj.fastble.exception.BleException
 
 interface ScanCallback {
